@@ -1,0 +1,155 @@
+package oracle.security.ssl;
+
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSessionContext;
+
+import oracle.security.cert.X509CertificateImpl;
+
+/**
+ * SSLSession backed by native calls on an opaque session context that setSSLSessionContext
+ * supplies. Times report 0, named values are not stored, and the peer host and session context are
+ * null.
+ */
+public class OracleSSLSession implements SSLSession {
+
+private byte[] id;
+private byte []m_session_ctx = null;
+private String [] names = null;
+private X509CertificateImpl [] m_peerCertChain = null;
+private byte[][] m_peerRawCertChain = null;
+
+    public String getCipherSuite() {
+	return getNegotiatedCipherSuite(m_session_ctx);
+    }
+    public long getCreationTime() 
+    {
+	return 0;
+    }
+    public byte[] getId() 
+    {
+	return id;
+    }
+    public long getLastAccessedTime() 
+    {
+	return 0;
+    }
+
+    private native String getNegotiatedCipherSuite(byte[] session_ctx);
+
+    public String getNegotiatedProtocolVersion() 
+    {
+	return getNegotiatedVer(m_session_ctx);
+    }
+
+    private native String getNegotiatedVer(byte[] session_ctx);
+
+    private native int getNumOfPeerCerts(byte[] session_ctx);
+
+    private native byte[] getPeerCertChain(byte[] session_ctx, int certNumber)
+	throws CertificateException;
+
+    /**
+     * Each call reads the chain again from the native context and replaces the previously held
+     * array.
+     */
+    public X509Certificate[] getPeerCertificateChain_2()
+	throws SSLPeerUnverifiedException 
+    {
+	try
+	{
+	    getX509PeerCerts();
+	}
+	catch(CertificateException ce)
+	{
+	    throw new SSLPeerUnverifiedException("Failed to retrive peer cert chain");
+	}
+	return m_peerCertChain;
+    }
+
+    public String getPeerHost() 
+    {
+	return null;
+    }
+    public byte [][] getPeerRawCertificateChain()
+	throws SSLPeerUnverifiedException 
+    {
+	try
+	{
+	    getRawPeerCerts();
+	}
+	catch(CertificateException ce)
+	{
+	    throw new SSLPeerUnverifiedException("Failed to retrive peer cert chain");
+	}
+	// getRawPeerCerts always assigns the array when it returns normally, so this branch is taken
+	// whenever no exception occurred.
+	if (m_peerRawCertChain != null)
+	    return m_peerRawCertChain;
+
+	// this should never be reached...
+	throw new SSLPeerUnverifiedException("Can not retrive peer cert chain");
+    }
+    
+    private void getRawPeerCerts() throws CertificateException 
+    {
+	// Native certificate numbers start at 1. With 3 certs, numbers 1..3 fill indices 0..2. With 0
+	// certs the result is an empty array.
+	int numOfPeerCerts = getNumOfPeerCerts(m_session_ctx);
+	m_peerRawCertChain = new byte[numOfPeerCerts][];
+	for (int i=1; i<=numOfPeerCerts; i++)
+	{
+	    // A null context throws CertificateException, which the caller turns into
+	    // SSLPeerUnverifiedException.
+	    if (m_session_ctx == null)
+	    {
+		throw new CertificateException();
+	    }    
+
+	    m_peerRawCertChain[i-1] = getPeerCertChain(m_session_ctx, i);
+	}
+    }
+    public SSLSessionContext getSessionContext() 
+    {
+    	return null;
+    }
+    public Object getValue(String s) 
+    {
+	return null;
+    }
+    public String[] getValueNames() 
+    {
+	return names;
+    }
+
+    private void getX509PeerCerts() throws CertificateException 
+    {
+	int numOfPeerCerts = getNumOfPeerCerts(m_session_ctx);
+	m_peerCertChain = new X509CertificateImpl[numOfPeerCerts];
+	for (int i=1; i<=numOfPeerCerts; i++)
+	{
+	    byte[] certBytes = null;
+	    if (m_session_ctx != null)
+		certBytes = getPeerCertChain(m_session_ctx, i);
+	    m_peerCertChain[i-1] = new X509CertificateImpl
+		    (certBytes, 0, certBytes.length);
+	}
+    }
+
+    public void invalidate() 
+    {
+    }
+    public void putValue(String s, Object o) 
+    {
+    }
+    public void removeValue(String s) 
+    {
+    }
+    public void setSSLSessionContext(byte [] ctx) 
+    {
+	m_session_ctx = ctx;
+    }
+}
