@@ -374,12 +374,11 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 			}
 			return success;
 		}
-		// An empty value makes a generated command "BTN_1", "BTN_2", ... from the static counter,
-		// which is shared by every SButton instance. A value of only spaces is not empty here, so
-		// it is trimmed to "" and stored.
+		// An empty value, or one of only spaces, makes a generated command "BTN_1", "BTN_2", ...
+		// from the static counter, which is shared by every SButton instance.
 		if (id == SET_ACTION)
 		{
-			if (!value.toString().equals(""))
+			if (!value.toString().trim().equals(""))
 			{
 				btnAction =  value.toString().trim();
 			}
@@ -620,11 +619,9 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 			System.out.println("Adding Button to Parent Container...");
 
 			getParent().add(btnDynamic);	
+			return success;
 		}
 
-		// Because this is a separate if rather than else-if, an ADD_BUTTON call also reaches the
-		// else below and is passed to super.setProperty, whose result becomes the return value.
-		// Only ADD_LABEL skips the superclass.
 		if (id == ADD_LABEL)
 		{
 			System.out.println("Creating Label...");
@@ -638,7 +635,8 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 
 			if (lblBgColor != null)
 			{
-				// Per Swing, a JLabel is not opaque by default, so this colour may not show.
+				// A JLabel is not opaque by default, so it is made opaque for the colour to show.
+				lblDynamic.setOpaque(true);
 				lblDynamic.setBackground(lblBgColor);	//Setting Background		
 			}
 
