@@ -21,7 +21,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.SwingUtilities;
 
-import oracle.forms.engine.main;
+import oracle.forms.engine.Main;
 
 public class FrmEXErun implements AppletStub {
   private Hashtable _properties;
@@ -104,7 +104,7 @@ public class FrmEXErun implements AppletStub {
   }
   
   public static void main(String[] args) throws Exception {
-    final main applet = new main();
+    final Main applet = new Main();
     Properties prop = new Properties();
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -199,8 +199,6 @@ public class FrmEXErun implements AppletStub {
       i++;
     }
 
-    System.runFinalizersOnExit(true);
-
     Frame dlg = new Frame("FrmJARloader");
     dlg.addWindowListener(new WindowAdapter() {
         public void windowClosing(WindowEvent e) {
@@ -220,6 +218,7 @@ public class FrmEXErun implements AppletStub {
     applet.setStub(new FrmEXErun(argsnew, (Applet) applet));
     // launch the applet
     dlg.show();
+    new GuiHelper(60, dlg);
     System.out.println("applet init");
     applet.init();
     System.out.println("applet start");
