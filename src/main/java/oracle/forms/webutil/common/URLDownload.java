@@ -214,6 +214,7 @@ public class URLDownload {
 				return false;
 			}
 			count++;
+			m_progressCount = count;
 			// Progress is updated every 1024 bytes. For 5000 bytes, that is at 1024 through 4096,
 			// and the full total is set after the loop.
 			if(pt != null && count % 1024 == 0) {
@@ -284,9 +285,9 @@ public class URLDownload {
 				return !excludeMismatchingSizes;
 			}
 		}
-		// With no size from either caller or server, the download is reported as failed even if
-		// bytes were written.
-		return false;
+		// With no size from either caller or server there is nothing to check the written file
+		// against, so the download counts as done.
+		return true;
 	}
 	
 	/*--------------------------------------------------------------------*/
