@@ -88,6 +88,35 @@ class OracleSSLServerSocketImpl extends SSLServerSocket
         return m_isClientAuthReqd;
     }
 
+    public String[] getSupportedProtocols()
+    {
+        return (String[]) OracleSSLSocketImpl.PROTOCOLS.clone();
+    }
+
+    public String[] getEnabledProtocols()
+    {
+        return (String[]) OracleSSLSocketImpl.PROTOCOLS.clone();
+    }
+
+    /**
+     * The protocol version is set with setSSLProtocolVersion; this setting is ignored.
+     */
+    public void setEnabledProtocols(String[] protocols)
+    {
+    }
+
+    /**
+     * Client authentication is either needed or not asked for: wanting it is not offered.
+     */
+    public boolean getWantClientAuth()
+    {
+        return false;
+    }
+
+    public void setWantClientAuth(boolean want)
+    {
+    }
+
     public      String[]        getSupportedCipherSuites()
     {
         return (OracleSSLCipherSuite.getSupportedCipherSuites());

@@ -1,5 +1,7 @@
 package oracle.security.ssl;
 
+import java.security.Principal;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
@@ -151,5 +153,75 @@ private byte[][] m_peerRawCertChain = null;
     public void setSSLSessionContext(byte [] ctx) 
     {
 	m_session_ctx = ctx;
+    }
+
+    public Certificate[] getPeerCertificates() throws SSLPeerUnverifiedException
+    {
+	return getPeerCertificateChain_2();
+    }
+
+    /**
+     * The same chain as getPeerCertificateChain_2, in the older javax.security.cert types.
+     */
+    public javax.security.cert.X509Certificate[] getPeerCertificateChain()
+	throws SSLPeerUnverifiedException
+    {
+	X509Certificate[] chain = getPeerCertificateChain_2();
+	javax.security.cert.X509Certificate[] certs =
+	    new javax.security.cert.X509Certificate[chain.length];
+	try
+	{
+	    for (int i = 0; i < chain.length; i++)
+		certs[i] = javax.security.cert.X509Certificate.getInstance(chain[i].getEncoded());
+	}
+	catch (Exception e)
+	{
+	    throw new SSLPeerUnverifiedException("Failed to retrive peer cert chain");
+	}
+	return certs;
+    }
+
+    public Principal getPeerPrincipal() throws SSLPeerUnverifiedException
+    {
+	X509Certificate[] chain = getPeerCertificateChain_2();
+	if (chain.length == 0)
+	    throw new SSLPeerUnverifiedException("Peer sent no certificates");
+	return chain[0].getSubjectX500Principal();
+    }
+
+    /**
+     * The local certificates, local principal and peer port are not held by the session.
+     */
+    public Certificate[] getLocalCertificates()
+    {
+	return null;
+    }
+    public Principal getLocalPrincipal()
+    {
+	return null;
+    }
+    public int getPeerPort()
+    {
+	return -1;
+    }
+    public String getProtocol()
+    {
+	return getNegotiatedProtocolVersion();
+    }
+    public boolean isValid()
+    {
+	return m_session_ctx != null;
+    }
+
+    /**
+     * The largest SSL record: 16384 bytes of data, and up to 2048 more for padding, MAC and header.
+     */
+    public int getPacketBufferSize()
+    {
+	return 16384 + 2048 + 5;
+    }
+    public int getApplicationBufferSize()
+    {
+	return 16384;
     }
 }

@@ -287,6 +287,31 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
     return false;
   }
 
+  /**
+   * The protocols that the native library negotiates; which of them a socket uses is chosen with
+   * the factory's setSSLProtocolVersion, so setEnabledProtocols is ignored.
+   */
+  static final String[] PROTOCOLS = {"TLSv1", "TLSv1.1", "TLSv1.2", "TLSv1.3"};
+
+  public String[] getSupportedProtocols() {
+    return (String[]) PROTOCOLS.clone();
+  }
+
+  public String[] getEnabledProtocols() {
+    return (String[]) PROTOCOLS.clone();
+  }
+
+  public void setEnabledProtocols(String[] protocols) {}
+
+  /**
+   * Client authentication is either needed or not asked for: wanting it is not offered.
+   */
+  public boolean getWantClientAuth() {
+    return false;
+  }
+
+  public void setWantClientAuth(boolean want) {}
+
   public String[] getEnabledCipherSuites() {
     return getEnabledCipherSuites(ssl_context);
   }

@@ -88,7 +88,7 @@ public class SSLServerSocketTest extends Thread
     
     try 
     {
-      System.getProperties().put("SSLServerSocketFactoryImplClass",
+      java.security.Security.setProperty("ssl.ServerSocketFactory.provider",
               "oracle.security.ssl.OracleSSLServerSocketFactoryImpl");
       
       OracleSSLServerSocketFactory ssf = (OracleSSLServerSocketFactory) 

@@ -101,7 +101,7 @@ public class SSLSocketTest
     
         proxy = System.getProperty("PROXY");
 
-        System.getProperties().put("SSLSocketFactoryImplClass", "oracle.security.ssl.OracleSSLSocketFactoryImpl");
+        java.security.Security.setProperty("ssl.SocketFactory.provider", "oracle.security.ssl.OracleSSLSocketFactoryImpl");
 
         try
         {
