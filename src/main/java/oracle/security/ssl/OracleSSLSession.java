@@ -169,16 +169,87 @@ private byte[][] m_peerRawCertChain = null;
 	X509Certificate[] chain = getPeerCertificateChain_2();
 	javax.security.cert.X509Certificate[] certs =
 	    new javax.security.cert.X509Certificate[chain.length];
-	try
-	{
-	    for (int i = 0; i < chain.length; i++)
-		certs[i] = javax.security.cert.X509Certificate.getInstance(chain[i].getEncoded());
-	}
-	catch (Exception e)
-	{
-	    throw new SSLPeerUnverifiedException("Failed to retrive peer cert chain");
-	}
+	for (int i = 0; i < chain.length; i++)
+	    certs[i] = new PeerCert(chain[i]);
 	return certs;
+    }
+
+    /**
+     * A certificate in the older javax.security.cert type, answering from the certificate it holds
+     * (that type's own getInstance finds no parser in Java 17).
+     */
+    private static class PeerCert extends javax.security.cert.X509Certificate
+    {
+	private final X509Certificate cert;
+
+	PeerCert(X509Certificate cert)
+	{
+	    this.cert = cert;
+	}
+
+	public void checkValidity() throws javax.security.cert.CertificateExpiredException,
+	    javax.security.cert.CertificateNotYetValidException
+	{
+	    checkValidity(new java.util.Date());
+	}
+	public void checkValidity(java.util.Date date) throws javax.security.cert.CertificateExpiredException,
+	    javax.security.cert.CertificateNotYetValidException
+	{
+	    try
+	    {
+		cert.checkValidity(date);
+	    }
+	    catch (java.security.cert.CertificateExpiredException e)
+	    {
+		throw new javax.security.cert.CertificateExpiredException(e.getMessage());
+	    }
+	    catch (java.security.cert.CertificateNotYetValidException e)
+	    {
+		throw new javax.security.cert.CertificateNotYetValidException(e.getMessage());
+	    }
+	}
+	public int getVersion() { return cert.getVersion() - 1; }
+	public java.math.BigInteger getSerialNumber() { return cert.getSerialNumber(); }
+	public Principal getIssuerDN() { return cert.getIssuerDN(); }
+	public Principal getSubjectDN() { return cert.getSubjectDN(); }
+	public java.util.Date getNotBefore() { return cert.getNotBefore(); }
+	public java.util.Date getNotAfter() { return cert.getNotAfter(); }
+	public String getSigAlgName() { return cert.getSigAlgName(); }
+	public String getSigAlgOID() { return cert.getSigAlgOID(); }
+	public byte[] getSigAlgParams() { return cert.getSigAlgParams(); }
+	public java.security.PublicKey getPublicKey() { return cert.getPublicKey(); }
+	public String toString() { return cert.toString(); }
+
+	public byte[] getEncoded() throws javax.security.cert.CertificateEncodingException
+	{
+	    try
+	    {
+		return cert.getEncoded();
+	    }
+	    catch (java.security.cert.CertificateEncodingException e)
+	    {
+		throw new javax.security.cert.CertificateEncodingException(e.getMessage());
+	    }
+	}
+	public void verify(java.security.PublicKey key) throws javax.security.cert.CertificateException
+	{
+	    verify(key, null);
+	}
+	public void verify(java.security.PublicKey key, String sigProvider)
+	    throws javax.security.cert.CertificateException
+	{
+	    try
+	    {
+		if (sigProvider == null)
+		    cert.verify(key);
+		else
+		    cert.verify(key, sigProvider);
+	    }
+	    catch (java.security.GeneralSecurityException e)
+	    {
+		throw new javax.security.cert.CertificateException(e.getMessage());
+	    }
+	}
     }
 
     public Principal getPeerPrincipal() throws SSLPeerUnverifiedException

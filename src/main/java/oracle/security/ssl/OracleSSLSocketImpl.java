@@ -326,7 +326,9 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
           m_istream = m_socket.getInputStream();
         }
      }
-    return ((FileInputStream)m_istream).getFD();
+    // Java's socket streams are no file streams. The SSL streams read and write through the
+    // native library, so a descriptor of their own serves their file stream base.
+    return m_istream instanceof FileInputStream ? ((FileInputStream)m_istream).getFD() : new FileDescriptor();
   }
 
   public synchronized InputStream getInputStream() throws IOException {
@@ -347,7 +349,7 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
          m_ostream = m_socket.getOutputStream(); 
        }
       }
-    return ((FileOutputStream)m_ostream).getFD();
+    return m_ostream instanceof FileOutputStream ? ((FileOutputStream)m_ostream).getFD() : new FileDescriptor();
   } 
   
   
