@@ -3,8 +3,6 @@ package exe;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -14,6 +12,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import host.TestHandler;
 import oracle.forms.engine.Main;
 
 class FrmEXErunTest
@@ -50,18 +49,6 @@ class FrmEXErunTest
     applet.showStatus("status line");
   }
 
-  private static JButton loginButton(Container c)
-  {
-    for (Component child : c.getComponents())
-    {
-      JButton b = child instanceof JButton ? (JButton) child
-                : child instanceof Container ? loginButton((Container) child) : null;
-      if (b != null)
-        return b;
-    }
-    return null;
-  }
-
   @Test
   void loginNeedsAllThreeFields() throws Exception
   {
@@ -72,7 +59,7 @@ class FrmEXErunTest
     Color red = new Color(255, 200, 200);
 
     w.username.setText("scott");
-    SwingUtilities.invokeAndWait(() -> loginButton(w).doClick());
+    SwingUtilities.invokeAndWait(() -> TestHandler.find(w, JButton.class).doClick());
     assertEquals("", FrmEXErun.loginData);
     assertNotEquals(red, w.username.getBackground());
     assertEquals(red, w.passwd.getBackground());
@@ -81,7 +68,7 @@ class FrmEXErunTest
 
     w.passwd.setText("tiger");
     w.server.setText("orcl");
-    SwingUtilities.invokeAndWait(() -> loginButton(w).doClick());
+    SwingUtilities.invokeAndWait(() -> TestHandler.find(w, JButton.class).doClick());
     assertEquals("scott/tiger@orcl", FrmEXErun.loginData);
     assertFalse(w.isVisible());
     w.dispose();

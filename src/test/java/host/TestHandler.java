@@ -1,6 +1,8 @@
 package host;
 
 import java.applet.Applet;
+import java.awt.Component;
+import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +41,19 @@ public class TestHandler implements IHandler, MessageHandler, UICommon
   public int getHandlerId()
   {
     return 7;
+  }
+
+  /** The first component of the type in the container's tree, or null. */
+  public static <T> T find(Container c, Class<T> type)
+  {
+    for (Component child : c.getComponents())
+    {
+      T found = type.isInstance(child) ? type.cast(child)
+              : child instanceof Container ? find((Container) child, type) : null;
+      if (found != null)
+        return found;
+    }
+    return null;
   }
 
   public Dispatcher getDispatcher()

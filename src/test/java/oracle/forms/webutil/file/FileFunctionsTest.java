@@ -2,8 +2,6 @@ package oracle.forms.webutil.file;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -193,18 +191,6 @@ class FileFunctionsTest
     assertEquals(File.listRoots()[0].getPath() + "\n", roots.substring(0, roots.indexOf('\n') + 1));
   }
 
-  private static JFileChooser chooserIn(Container c)
-  {
-    for (Component child : c.getComponents())
-    {
-      JFileChooser found = child instanceof JFileChooser ? (JFileChooser) child
-                         : child instanceof Container ? chooserIn((Container) child) : null;
-      if (found != null)
-        return found;
-    }
-    return null;
-  }
-
   /** Opens the dialog, lets the user's part act on the chooser, and answers what the form got. */
   private String dialog(String mode, Consumer<JFileChooser> user) throws Exception
   {
@@ -214,8 +200,8 @@ class FileFunctionsTest
     {
       Thread.sleep(50);
       for (Window w : Window.getWindows())
-        if (w.isShowing() && w instanceof JDialog && chooserIn((JDialog) w) != null)
-          chooser = chooserIn((JDialog) w);
+        if (w.isShowing() && w instanceof JDialog && TestHandler.find((JDialog) w, JFileChooser.class) != null)
+          chooser = TestHandler.find((JDialog) w, JFileChooser.class);
     }
     assertNotNull(chooser, "no dialog shown");
     JFileChooser c = chooser;
