@@ -200,7 +200,7 @@ class FileFunctionsTest
     {
       Thread.sleep(50);
       for (Window w : Window.getWindows())
-        if (w.isShowing() && w instanceof JDialog && TestHandler.find((JDialog) w, JFileChooser.class) != null)
+        if (chooser == null && w.isShowing() && w instanceof JDialog)
           chooser = TestHandler.find((JDialog) w, JFileChooser.class);
     }
     assertNotNull(chooser, "no dialog shown");
