@@ -254,7 +254,6 @@ public class SSLServerSocketTest extends Thread
     }
       
           }
-          br.close();
           try
           {
           File file = resolveFile(fname);

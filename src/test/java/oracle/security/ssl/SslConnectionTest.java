@@ -180,14 +180,14 @@ class SslConnectionTest
   }
 
   @Test
-  void sampleServerAnswersGetAndNotFound() throws Exception
+  void sampleServerAnswersGetPostAndNotFound() throws Exception
   {
     Path docroot = Files.createDirectories(dir.resolve("docroot"));
     Files.writeString(docroot.resolve("index.html"), "<h1>index</h1>");
     Files.writeString(dir.resolve("secret.txt"), "secret");
     int port;
     try (ServerSocket free = new ServerSocket(0, 1, LOOPBACK)) { port = free.getLocalPort(); }
-    System.setProperty("NUMOFCONNS", "3");
+    System.setProperty("NUMOFCONNS", "4");
     Thread main = new Thread(() -> SSLServerSocketTest.main(new String[] {docroot.toString(), "" + port}));
     main.setDaemon(true);
     main.start();
@@ -200,6 +200,8 @@ class SslConnectionTest
     }
     assertEquals("HTTP/1.0 200 OK\r\nContent-type: text/html\r\n\r\n<h1>index</h1>", ok);
     assertTrue(talk(factory, port, "GET /none.html HTTP/1.0\r\n\r\n")[0].startsWith("HTTP/1.0 404"));
+    assertEquals("HTTP/1.0 200 OK\r\nContent-type: text/html\r\n\r\n<h1>index</h1>",
+        talk(factory, port, "POST /index.html HTTP/1.0\r\nContent-Length: 10\r\n\r\nname=a&x=1\r\n")[0]);
     String outside = talk(factory, port, "GET /../secret.txt HTTP/1.0\r\n\r\n")[0];
     assertTrue(outside.startsWith("HTTP/1.0 404") && !outside.contains("secret\r"), outside);
     System.clearProperty("NUMOFCONNS");
