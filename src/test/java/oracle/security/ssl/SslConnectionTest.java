@@ -200,8 +200,7 @@ class SslConnectionTest
     }
     assertEquals("HTTP/1.0 200 OK\r\nContent-type: text/html\r\n\r\n<h1>index</h1>", ok);
     assertTrue(talk(factory, port, "GET /none.html HTTP/1.0\r\n\r\n")[0].startsWith("HTTP/1.0 404"));
-    assertEquals("HTTP/1.0 200 OK\r\nContent-type: text/html\r\n\r\n<h1>index</h1>",
-        talk(factory, port, "POST /index.html HTTP/1.0\r\nContent-Length: 10\r\n\r\nname=a&x=1\r\n")[0]);
+    assertEquals(ok, talk(factory, port, "POST /index.html HTTP/1.0\r\nContent-Length: 10\r\n\r\nname=a&x=1\r\n")[0]);
     String outside = talk(factory, port, "GET /../secret.txt HTTP/1.0\r\n\r\n")[0];
     assertTrue(outside.startsWith("HTTP/1.0 404") && !outside.contains("secret\r"), outside);
     System.clearProperty("NUMOFCONNS");
