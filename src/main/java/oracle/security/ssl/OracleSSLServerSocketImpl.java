@@ -14,9 +14,10 @@ import javax.net.ssl.SSLServerSocket;
 class OracleSSLServerSocketImpl extends SSLServerSocket 
 {
     private OracleSSLServerSocketFactoryImpl m_factoryImpl = null;
-    private int          m_sslProtocolVer  = 100;
+    // -1 until setSSLProtocolVersion is called; the factory's version applies until then
+    private int          m_sslProtocolVer  = -1;
     private OracleSSLSocketFactoryImpl  m_socketFactoryImpl= new OracleSSLSocketFactoryImpl();
-    protected String[]    m_enabledCipherList;
+    protected String[]    m_enabledCipherList = OracleSSLCipherSuite.getSupportedCipherSuites();
 
     protected boolean     m_useClientMode   = false;
     protected boolean     m_isClientAuthReqd  = false;
@@ -40,9 +41,10 @@ class OracleSSLServerSocketImpl extends SSLServerSocket
     {
 
 	// Credentials and protocol version are copied from the owning factory on every accept, so
-	// later factory changes apply to later connections.
+	// later factory changes apply to later connections; a version set on this socket comes first.
 	m_socketFactoryImpl.setSSLCredentials( m_factoryImpl.getSSLCredentials());
-	m_socketFactoryImpl.setSSLProtocolVersion( m_factoryImpl.getSSLProtocolVersion());
+	m_socketFactoryImpl.setSSLProtocolVersion( m_sslProtocolVer != -1 ? m_sslProtocolVer :
+	                                           m_factoryImpl.getSSLProtocolVersion());
         OracleSSLSocketImpl socket = (OracleSSLSocketImpl) m_socketFactoryImpl.createSocket() ;
 
 	// implAccept binds the connection first, because initSSLContext reads the peer address and

@@ -178,12 +178,15 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
 
     /**
      * Sends, for example, "CONNECT example.com:443 HTTP/1.0" followed by a User-Agent header and a
-     * blank line to the proxy.
+     * blank line to the proxy. A reply other than 200 refuses the tunnel: the socket is closed and
+     * IOException thrown, as on any I/O error.
      */
     private void makeProxyConnection(OracleHttpsSocket proxySocket, 
     		String destHost, int destPort)
 	throws IOException 
     {
+      try
+      {
         InputStream proxyInputStream = proxySocket.getRawInputStream();
         OutputStream proxyOutputStream = proxySocket.getRawOutputStream();
         String destPortStr = String.valueOf(destPort);
@@ -196,10 +199,22 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
         String connectionSetupRequestStr = connectionSetupRequest.toString();
         proxyOutputStream.write(connectionSetupRequestStr.getBytes(),
                 0, connectionSetupRequestStr.length());
-        // The proxy's reply is read into a 2048-byte buffer with a single read call.
-        int readBytes = 2048;
-        byte[] connResponse = new byte[readBytes];
-        proxyInputStream.read(connResponse, 0, readBytes);
+        // The proxy's reply is read byte by byte up to the blank line that ends it, whatever
+        // segments it comes in, so no byte of the tunnel is taken from the SSL handshake.
+        StringBuffer connResponse = new StringBuffer();
+        int readByte;
+        while (!connResponse.toString().endsWith("\r\n\r\n") &&
+                (readByte = proxyInputStream.read()) != -1)
+            connResponse.append((char) readByte);
+        String statusLine = connResponse.toString().split("\r\n")[0];
+        if (!statusLine.matches("HTTP/\\S+ 200( .*)?"))
+            throw new IOException("Proxy refused the tunnel: " + statusLine);
+      }
+      catch (IOException e)
+      {
+        proxySocket.close();
+        throw e;
+      }
     }
     
     /**

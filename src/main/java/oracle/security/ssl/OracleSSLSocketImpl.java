@@ -206,12 +206,11 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
         }
 
         try {
-          if (getUseClientMode())
-            m_trustManagerA[i].checkClientTrusted(chain);
-          else {
+          if (getUseClientMode()) {
             OracleSSLDebug.debug("checkServerTrusted called");
             m_trustManagerA[i].checkServerTrusted(chain);
-          }
+          } else
+            m_trustManagerA[i].checkClientTrusted(chain);
         } catch (CertificateExpiredException x) {
           OracleSSLDebug.debug("Caught " + x);
           return X509CertExpiredErr;

@@ -56,6 +56,7 @@ public final class OracleSSLSocketTable {
       outstream.write(buf, offset, count);
     } catch (IOException ex) {
       System.out.println(ex.getMessage());
+      throw ex;
     }
 
     OracleSSLDebug.debug("SocketTable write: " + count + " bytes");

@@ -52,6 +52,18 @@ class OracleX509TrustManager
             validCertificateFound = true;
           }
         }
+        // each certificate below the trusted one must be signed by the next one in the chain
+        for(int k=0; validCertificateFound && k<i; k++)
+        {
+          try
+          {
+            peerCertC[k].verify(peerCertC[k+1].getPublicKey());
+          }
+          catch(java.security.GeneralSecurityException e)
+          {
+            validCertificateFound = false;
+          }
+        }
       }
       if(!validCertificateFound)
       {

@@ -93,7 +93,7 @@ public class SSLServerSocketTest extends Thread
       
       OracleSSLServerSocketFactory ssf = (OracleSSLServerSocketFactory) 
                                           SSLServerSocketFactory.getDefault();
-      ssf.setSSLProtocolVersion(100);
+      ssf.setSSLProtocolVersion(0);
       
       OracleSSLCredential credentials = new OracleSSLCredential();
 
@@ -238,12 +238,19 @@ public class SSLServerSocketTest extends Thread
             System.out.println("version " +  temp );
          }
           String line;
+          int length = 0;
           while((line = br.readLine()) != null)
           {
+            if (line.toLowerCase().startsWith("content-length:"))
+              length = Integer.parseInt(line.substring(15).trim());
             if  ((line.trim()).equals(""))  // the first blank line encountered
-                                 // POST data used in html begins here
+                                 // POST data used in html begins here, Content-Length long
     {
-     String token = br.readLine();
+     char[] body = new char[length];
+     int got = 0, n;
+     while (got < length && (n = br.read(body, got, length - got)) > 0)
+       got += n;
+     String token = new String(body, 0, got);
         StringTokenizer pst = new StringTokenizer(token,"&");
         while(pst.hasMoreTokens())
          {
@@ -302,7 +309,7 @@ public class SSLServerSocketTest extends Thread
         out.writeBytes("<BODY><H1>HTTP Error 501: Not Implemented</H1></BODY></HTML>\r\n");
         out.close();
       }
-    } catch(IOException e) 
+    } catch(IOException | RuntimeException e) 
      {
       e.printStackTrace();
      }

@@ -108,8 +108,8 @@ public class SSLSocketTest
             OracleSSLSocketFactory factory = (OracleSSLSocketFactory)
                  SSLSocketFactory.getDefault( );
      
-            // SSL 3.0 (0x0300)
-             factory.setSSLProtocolVersion( 768 );
+            // 0: the highest version that both sides support
+             factory.setSSLProtocolVersion( 0 );
      
             OracleSSLCredential credential = new OracleSSLCredential();
      

@@ -33,6 +33,10 @@ class CredentialsAndTrustTest
     Wallets.wallet(dir, "own");
     Wallets.trust(dir, "own", "trusted");
     Wallets.trust(dir, "own", "expired");
+    Wallets.wallet(dir, "signed");
+    Wallets.keytool(dir, "-certreq", "-alias", "signed", "-keystore", "signed.p12", "-storepass", Wallets.PASS, "-file", "signed.csr");
+    Wallets.keytool(dir, "-gencert", "-alias", "trusted", "-keystore", "trusted.p12", "-storepass", Wallets.PASS,
+                    "-infile", "signed.csr", "-outfile", "signed.cer");
     credential = new OracleSSLCredential();
     credential.setWallet(dir.resolve("own.p12").toString(), Wallets.PASS);
   }
@@ -60,6 +64,9 @@ class CredentialsAndTrustTest
     X509Certificate stranger = Wallets.cert(dir, "stranger");
     tm.checkServerTrusted(new X509Certificate[] {trusted});
     tm.checkClientTrusted(new X509Certificate[] {trusted, stranger});
+    // further up the chain, a trusted certificate vouches only for the certificates it signed
+    tm.checkServerTrusted(new X509Certificate[] {Wallets.cert(dir, "signed"), trusted});
+    assertThrows(CertificateException.class, () -> tm.checkServerTrusted(new X509Certificate[] {stranger, trusted}));
 
     CertificateException e = assertThrows(CertificateException.class,
         () -> tm.checkServerTrusted(new X509Certificate[] {stranger}));

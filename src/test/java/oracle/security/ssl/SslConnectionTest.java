@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -54,14 +55,19 @@ class SslConnectionTest
     return chain.length == 0 ? "none" : chain[0].getSubjectX500Principal().getName();
   }
 
-  /** An echo server for one connection; its answer names the peer certificate it saw. */
-  private static CompletableFuture<String> echoServer(String wallet, boolean needClientAuth, int[] port) throws Exception
+  /**
+   * An echo server for one connection, with every suite enabled from the start and the protocol
+   * version of the server socket (-1: the factory's); its answer names the peer certificate it saw.
+   */
+  private static CompletableFuture<String> echoServer(String wallet, boolean needClientAuth, int version, int[] port) throws Exception
   {
     OracleSSLServerSocketFactoryImpl factory = new OracleSSLServerSocketFactoryImpl();
     if (wallet != null)
       factory.setSSLCredentials(credential(wallet));
-    SSLServerSocket server = (SSLServerSocket) factory.createServerSocket(0, 5, LOOPBACK);
-    server.setEnabledCipherSuites(server.getSupportedCipherSuites());
+    OracleSSLServerSocketImpl server = (OracleSSLServerSocketImpl) factory.createServerSocket(0, 5, LOOPBACK);
+    assertArrayEquals(server.getSupportedCipherSuites(), server.getEnabledCipherSuites());
+    if (version != -1)
+      server.setSSLProtocolVersion(version);
     server.setNeedClientAuth(needClientAuth);
     port[0] = server.getLocalPort();
     return CompletableFuture.supplyAsync(() -> {
@@ -83,11 +89,12 @@ class SslConnectionTest
   {
     try (SSLSocket s = (SSLSocket) factory.createSocket("127.0.0.1", port))
     {
+      s.setSoTimeout(10000);
       s.startHandshake();
       s.getOutputStream().write(request.getBytes());
       String answer = new String(new BufferedInputStream(s.getInputStream()).readAllBytes());
       OracleSSLSession session = (OracleSSLSession) s.getSession();
-      return new String[] {answer, session.getCipherSuite(), subject(session.getPeerCertificateChain_2())};
+      return new String[] {answer, session.getCipherSuite(), subject(session.getPeerCertificateChain_2()), session.getProtocol()};
     }
   }
 
@@ -95,7 +102,7 @@ class SslConnectionTest
   void withoutWalletsAnonymousSuiteCarriesData() throws Exception
   {
     int[] port = new int[1];
-    CompletableFuture<String> server = echoServer(null, false, port);
+    CompletableFuture<String> server = echoServer(null, false, -1, port);
     String[] got = talk(new OracleSSLSocketFactoryImpl(), port[0], "hello\n");
     assertEquals("echo hello from none\n", got[0]);
     assertTrue(got[1].startsWith("SSL_") && got[1].contains("anon"), got[1]);
@@ -106,14 +113,21 @@ class SslConnectionTest
   void walletsAuthenticateBothSides() throws Exception
   {
     int[] port = new int[1];
-    CompletableFuture<String> server = echoServer("server", true, port);
+    CompletableFuture<String> server = echoServer("server", true, 768, port);
     OracleSSLSocketFactoryImpl factory = new OracleSSLSocketFactoryImpl();
     factory.setSSLCredentials(credential("client"));
-    factory.setSSLProtocolVersion(768);
+    // a client judges the server's chain by the rules for servers
+    OracleX509TrustManager trust = new OracleX509TrustManager(credential("client"));
+    factory.setTrustManagers(new OracleX509TrustManagerInterface[] {new OracleX509TrustManagerInterface() {
+      public void checkClientTrusted(X509Certificate[] chain) throws CertificateException { throw new CertificateException("client rules"); }
+      public void checkServerTrusted(X509Certificate[] chain) throws CertificateException { trust.checkServerTrusted(chain); }
+      public X509Certificate[] getAcceptedIssuers() { return trust.getAcceptedIssuers(); }
+    }});
     String[] got = talk(factory, port[0], "hi\n");
     assertEquals("echo hi from CN=client\n", got[0]);
     assertFalse(got[1].contains("anon"), got[1]);
     assertEquals("CN=server", got[2]);
+    assertEquals("TLSv1.2", got[3]);  // the server socket's version, below the factories' 0
     assertEquals("CN=client", server.get(10, TimeUnit.SECONDS));
   }
 
@@ -121,7 +135,7 @@ class SslConnectionTest
   void serverThatClientDoesNotTrustIsRefused() throws Exception
   {
     int[] port = new int[1];
-    CompletableFuture<String> server = echoServer("server", false, port);
+    CompletableFuture<String> server = echoServer("server", false, -1, port);
     OracleSSLSocketFactoryImpl factory = new OracleSSLSocketFactoryImpl();
     factory.setSSLCredentials(credential("other"));
     assertThrows(IOException.class, () -> talk(factory, port[0], "hi\n"));
@@ -132,44 +146,70 @@ class SslConnectionTest
   void socketsGoThroughConnectProxy() throws Exception
   {
     int[] port = new int[1];
-    CompletableFuture<String> server = echoServer(null, false, port);
+    CompletableFuture<String> server = echoServer(null, false, -1, port);
     ServerSocket proxy = new ServerSocket(0, 5, LOOPBACK);
     CompletableFuture<String> connect = CompletableFuture.supplyAsync(() -> {
       try (proxy; Socket c = proxy.accept())
       {
-        InputStream in = c.getInputStream();
-        StringBuilder head = new StringBuilder();
-        while (!head.toString().endsWith("\r\n\r\n"))
-          head.append((char) in.read());
-        String[] target = head.toString().split(" ")[1].split(":");
+        String head = head(c.getInputStream());
+        String[] target = head.split(" ")[1].split(":");
         try (Socket t = new Socket(target[0], Integer.parseInt(target[1])))
         {
-          c.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
-          pump(in, t.getOutputStream());
+          // the reply comes in two segments
+          c.getOutputStream().write("HTTP/1.0 200 Connection established\r\n".getBytes());
+          Thread.sleep(200);
+          c.getOutputStream().write("\r\n".getBytes());
+          pump(c.getInputStream(), t.getOutputStream());
           t.getInputStream().transferTo(c.getOutputStream());
         }
-        return head.toString().split("\r\n")[0];
+        return head.split("\r\n")[0];
       }
-      catch (IOException e)
+      catch (IOException | InterruptedException e)
       {
         return e.toString();
       }
     });
+    assertEquals("echo tunnel from none\n", talk(proxied(proxy.getLocalPort()), port[0], "tunnel\n")[0]);
+    assertEquals("CONNECT 127.0.0.1:" + port[0] + " HTTP/1.0", connect.get(10, TimeUnit.SECONDS));
+    server.get(10, TimeUnit.SECONDS);
+
+    ServerSocket refusing = new ServerSocket(0, 5, LOOPBACK);
+    CompletableFuture.runAsync(() -> {
+      try (refusing; Socket c = refusing.accept())
+      {
+        head(c.getInputStream());
+        c.getOutputStream().write("HTTP/1.0 403 Forbidden\r\n\r\n".getBytes());
+      }
+      catch (IOException e) { }
+    });
+    IOException refused = assertThrows(IOException.class,
+        () -> proxied(refusing.getLocalPort()).createSocket("127.0.0.1", port[0]));
+    assertEquals("Proxy refused the tunnel: HTTP/1.0 403 Forbidden", refused.getMessage());
+  }
+
+  /** A client socket factory made while the proxy properties name 127.0.0.1 and the given port. */
+  private static OracleSSLSocketFactoryImpl proxied(int proxyPort)
+  {
     System.setProperty("https.proxyHost", "127.0.0.1");
-    System.setProperty("https.proxyPort", "" + proxy.getLocalPort());
-    OracleSSLSocketFactoryImpl factory;
+    System.setProperty("https.proxyPort", "" + proxyPort);
     try
     {
-      factory = new OracleSSLSocketFactoryImpl();
+      return new OracleSSLSocketFactoryImpl();
     }
     finally
     {
       System.clearProperty("https.proxyHost");
       System.clearProperty("https.proxyPort");
     }
-    assertEquals("echo tunnel from none\n", talk(factory, port[0], "tunnel\n")[0]);
-    assertEquals("CONNECT 127.0.0.1:" + port[0] + " HTTP/1.0", connect.get(10, TimeUnit.SECONDS));
-    server.get(10, TimeUnit.SECONDS);
+  }
+
+  /** A request's head, read up to and with its blank line. */
+  private static String head(InputStream in) throws IOException
+  {
+    StringBuilder head = new StringBuilder();
+    while (!head.toString().endsWith("\r\n\r\n"))
+      head.append((char) in.read());
+    return head.toString();
   }
 
   private static void pump(InputStream in, OutputStream out)
@@ -200,7 +240,8 @@ class SslConnectionTest
     }
     assertEquals("HTTP/1.0 200 OK\r\nContent-type: text/html\r\n\r\n<h1>index</h1>", ok);
     assertTrue(talk(factory, port, "GET /none.html HTTP/1.0\r\n\r\n")[0].startsWith("HTTP/1.0 404"));
-    assertEquals(ok, talk(factory, port, "POST /index.html HTTP/1.0\r\nContent-Length: 10\r\n\r\nname=a&x=1\r\n")[0]);
+    // the body ends without a line break, as a browser sends it
+    assertEquals(ok, talk(factory, port, "POST /index.html HTTP/1.0\r\nContent-Length: 10\r\n\r\nname=a&x=1")[0]);
     String outside = talk(factory, port, "GET /../secret.txt HTTP/1.0\r\n\r\n")[0];
     assertTrue(outside.startsWith("HTTP/1.0 404") && !outside.contains("secret\r"), outside);
     System.clearProperty("NUMOFCONNS");
