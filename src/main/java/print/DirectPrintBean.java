@@ -148,7 +148,8 @@ public class DirectPrintBean extends VBean
             if(printer.equals(""))
             {
                 PrintService service= PrintServiceLookup.lookupDefaultPrintService();
-                printer= service.getName();
+                if(service != null)
+                    printer= service.getName();
             }
             
             if(print_matter.equals(""))
@@ -183,6 +184,8 @@ public class DirectPrintBean extends VBean
                 result= (Object) exc.getMessage();
             }
         }
+        else
+            result= super.getProperty(key);
         
         return result;
     }
@@ -243,12 +246,12 @@ public class DirectPrintBean extends VBean
                         }
                         else {
                             URL newUrl= new URL(matter);
-                            InputStream is= newUrl.openStream();
                             File newFile= File.createTempFile("tmpFileToPrint", ".pdf");
-                            OutputStream outputStream = new FileOutputStream(newFile);
-                            IOUtils.copy(is, outputStream);
-                            outputStream.close();
-                            is.close();
+                            newFile.deleteOnExit();
+                            try (InputStream is= newUrl.openStream(); OutputStream outputStream = new FileOutputStream(newFile))
+                            {
+                                IOUtils.copy(is, outputStream);
+                            }
                             System.out.println("Print PDF URL...");
                             printPDF(newFile, printService);
                         }
@@ -356,7 +359,9 @@ public class DirectPrintBean extends VBean
         {
             try
             {
-                Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + file.getAbsolutePath());
+                // Acrobat's /t prints the file to the printer and closes; it has no copies option
+                for(int copy = 0; copy < noOfCopies; copy++)
+                    process = Runtime.getRuntime().exec(new String[] {acrobatPath, "/t", file.getAbsolutePath(), printerName.getName()});
             }
             catch (IOException ex)
             {
@@ -365,12 +370,13 @@ public class DirectPrintBean extends VBean
         }
         else
         {
+            PDDocument doc = null;
             try
             {
                 PrinterJob pjob = java.awt.print.PrinterJob.getPrinterJob();
                 pjob.setPrintService(printerName);
                 pjob.setJobName(file.getName());
-                PDDocument doc = PDDocument.load(file);
+                doc = PDDocument.load(file);
 
                 // print pdf file
                 if(printerName!=null)
@@ -380,7 +386,9 @@ public class DirectPrintBean extends VBean
                     PrintRequestAttributeSet aset = new HashPrintRequestAttributeSet();
                     aset.add(new Copies(noOfCopies));
                     aset.add(new RequestingUserName("Administrator",null));
-                    pjob.print(aset);
+                    // with the dialog, only a confirmed dialog prints
+                    if(!showPrintDialog)
+                        pjob.print(aset);
                                     
                     if(showPrintDialog && pjob.printDialog())
                     {
@@ -411,6 +419,15 @@ public class DirectPrintBean extends VBean
             {
                 System.out.println("Exception....... : " + ex);
             }    
+            finally
+            {
+                try
+                {
+                    if(doc != null)
+                        doc.close();
+                }
+                catch(IOException ex) {}
+            }
         }
     }
     

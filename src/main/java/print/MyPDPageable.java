@@ -65,7 +65,7 @@ public class MyPDPageable extends PDPageable {
     @Override
     public PageFormat getPageFormat(int pageIndex) throws IndexOutOfBoundsException {
 
-        PageFormat pf = myJob.defaultPage();
+        PageFormat pf = getPrinterJob().defaultPage();
         List allPages = myDocument.getDocumentCatalog().getAllPages();
         PDPage currentPage = (PDPage) allPages.get(pageIndex);
         Dimension size=currentPage.findMediaBox().createDimension();

@@ -100,6 +100,7 @@ public class PrintFunctions implements Serializable {
                     pj.print(d, aset);
                     return true;
                 } catch (PrintException ex) {
+                    System.out.println(ex);
                 }
 
             } catch (FileNotFoundException ex) {
@@ -125,6 +126,7 @@ public class PrintFunctions implements Serializable {
                     pj.print(d, aset);
                     return true;
                 } catch (PrintException ex) {
+                    System.out.println(ex);
                 }
             } else {
                 System.out.println("Printer Not Found...");
@@ -136,7 +138,12 @@ public class PrintFunctions implements Serializable {
 
     public boolean printTo(String what, boolean isFile) {
 
-        DocPrintJob pj = PrintServiceLookup.lookupDefaultPrintService().createPrintJob();
+        PrintService ps = PrintServiceLookup.lookupDefaultPrintService();
+        if (ps == null) {
+            System.out.println("Printer Not Found...");
+            return false;
+        }
+        DocPrintJob pj = ps.createPrintJob();
         if (isFile) {
             FileInputStream in = null;
             try {
@@ -150,6 +157,7 @@ public class PrintFunctions implements Serializable {
                     pj.print(d, null);
                     return true;
                 } catch (PrintException ex) {
+                    System.out.println(ex);
                 }
 
             } catch (FileNotFoundException ex) {
@@ -174,6 +182,7 @@ public class PrintFunctions implements Serializable {
                 pj.print(d, null);
                 return true;
             } catch (PrintException ex) {
+                System.out.println(ex);
             }
 
             return false;
@@ -208,6 +217,9 @@ public class PrintFunctions implements Serializable {
 
                 try {
                     PrintService ps = PrintServiceLookup.lookupDefaultPrintService();
+                    if (ps == null) {
+                        return null;  // keeps the placeholder name
+                    }
                     defaultPrinterName = ps.getName();
 
                     return ps.getName();

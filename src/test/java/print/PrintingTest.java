@@ -2,6 +2,10 @@ package print;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterJob;
 import java.io.File;
@@ -115,6 +119,42 @@ class PrintingTest
   }
 
   @Test
+  void cancelledPrintDialogPrintsNothing() throws Exception
+  {
+    Thread closer = new Thread(() -> {
+      try
+      {
+        for (int i = 0; i < 200; i++, Thread.sleep(100))
+          for (Window w : Window.getWindows())
+            if (w instanceof Dialog && w.isShowing())
+            {
+              EventQueue.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+              return;
+            }
+      }
+      catch (InterruptedException e) { }
+    });
+    closer.start();
+    assertNull(landing(bean("IS_FILE_PRINT", "true", "SET_PRINT_MATTER", twoPagePdf().toString(),
+                            "SET_SHOW_PRINT_DIALOG", "true"), 5000));
+    closer.join();
+  }
+
+  @Test
+  void acrobatPrintRunsAcrobatOncePerCopy() throws Exception
+  {
+    Path calls = dir.resolve("calls.txt");
+    Path acrobat = Files.writeString(dir.resolve("acrobat.sh"), "#!/bin/sh\necho \"$@\" >> " + calls + "\n");
+    assertTrue(acrobat.toFile().setExecutable(true));
+    String pdf = twoPagePdf().toString();
+    bean("IS_ACROBAT_PRINT", "true", "SET_ACROBAT_PATH", acrobat.toString(), "SET_NO_OF_COPIES", "2",
+         "IS_FILE_PRINT", "true", "SET_PRINT_MATTER", pdf).run();
+    for (int i = 0; i < 100 && (!Files.exists(calls) || Files.readAllLines(calls).size() < 2); i++)
+      Thread.sleep(100);
+    assertEquals(List.of("/t " + pdf + " PDF", "/t " + pdf + " PDF"), Files.readAllLines(calls));
+  }
+
+  @Test
   void printFunctionsPrintToNamedAndDefaultPrinter() throws Exception
   {
     PrintFunctions pf = new PrintFunctions();
@@ -148,6 +188,7 @@ class PrintingTest
       assertEquals(612, media.getPaper().getWidth(), 0.5);
       assertEquals(792, media.getPaper().getHeight(), 0.5);
       assertEquals(PageFormat.PORTRAIT, media.getOrientation());
+      assertEquals(792, new MyPDPageable(doc).getPageFormat(0).getPaper().getHeight(), 0.5);
 
       PageFormat a4 = new MyPDPageable(doc, job, PageFormat.LANDSCAPE, 0, 0).getPageFormat(1);
       assertEquals(598, a4.getPaper().getWidth(), 0.5);
