@@ -27,7 +27,7 @@ public class FrmEXErun implements AppletStub {
   private Hashtable _properties;
   private Applet _applet;
   final static int size = 1024;
-  public static String loginData = "";
+  public static volatile String loginData = "";
   public static String document_base_str = "";
 
   public FrmEXErun() {
@@ -180,7 +180,7 @@ public class FrmEXErun implements AppletStub {
                   + prop.get(key).toString()
                           .replaceAll("^/", dbase.toString())
                           .replaceAll("ifcfs=/", "ifcfs=" + dbase.toString())
-                          .replaceAll("ASKUSERID", loginData)
+                          .replace("ASKUSERID", loginData)
             		  .replaceAll("&#38;", "&");
         } else {
           argsnew[i] = key
