@@ -522,15 +522,17 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 		{
 			System.out.println("Creating Button...");
 			JButton btnDynamic = new JButton(btnLabel);
+			int stagedWidth = imgNewWidth;
+			int stagedHeight = imgNewHeight;
 
 			if (btnIcon != null)
 			{
 				Image img = btnIcon.getImage();
 
-				// The scaled size is written back into imgNewWidth/imgNewHeight, so it carries
-				// over to the rollover icon and to later ADD_BUTTON calls. Example: width 32 set,
-				// height 0, a 64x48 image gives height 48*32/64 = 24, and the next button reuses
-				// 32x24 even with a different icon.
+				// The scaled size is written into imgNewWidth/imgNewHeight, so it carries over to
+				// the rollover icon; the staged size is put back after both icons, so later
+				// ADD_BUTTON calls work out their own. Example: width 32 set, height 0, a 64x48
+				// image gives height 48*32/64 = 24, and the next button again has 32 and 0.
 				if (imgNewWidth == 0 && imgNewHeight == 0)
 				{
 					imgNewWidth = btnIcon.getIconWidth();
@@ -574,6 +576,8 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 
 				btnDynamic.setRolloverIcon(new ImageIcon(newimg));			
 			}
+			imgNewWidth = stagedWidth;
+			imgNewHeight = stagedHeight;
 
 			// Anything other than "left" or "right" centres the button text; labels instead fall
 			// back to left.

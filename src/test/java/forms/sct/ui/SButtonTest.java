@@ -6,6 +6,11 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -13,6 +18,7 @@ import javax.swing.SwingConstants;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import host.TestHandler;
 import oracle.forms.properties.ID;
@@ -106,6 +112,23 @@ class SButtonTest
     assertTrue(label.isOpaque());
     assertEquals(new Color(255, 200, 0), label.getBackground());
     assertEquals(80, label.getWidth());
+  }
+
+  @Test
+  void iconKeepsItsOwnAspectAtStagedWidth(@TempDir Path dir) throws Exception
+  {
+    File wide = dir.resolve("wide.png").toFile();
+    File tall = dir.resolve("tall.png").toFile();
+    ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", wide);
+    ImageIO.write(new BufferedImage(20, 40, BufferedImage.TYPE_INT_RGB), "png", tall);
+    set("SET_IMAGE_WIDTH", "32");
+    set("SET_ICON", wide.getPath());
+    set("ADD_BUTTON", "");
+    assertEquals(24, last(JButton.class).getIcon().getIconHeight());
+    set("SET_ICON", tall.getPath());
+    set("ADD_BUTTON", "");
+    assertEquals(32, last(JButton.class).getIcon().getIconWidth());
+    assertEquals(64, last(JButton.class).getIcon().getIconHeight());
   }
 
   @Test
