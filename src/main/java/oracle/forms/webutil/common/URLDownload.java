@@ -129,14 +129,17 @@ public class URLDownload {
 		int serverSize = urlc.getContentLength();
 
 		// The size is checked before the local file is opened, so a mismatch leaves any existing
-		// file untouched.
-		if (serverSize > 0 && excludeMismatchingSizes) {
+		// file untouched. An unknown given size (0) takes the server's below.
+		if (serverSize > 0 && m_size > 0 && excludeMismatchingSizes) {
 			if (serverSize != m_size) {
 				m_logger.error(
 					21,
 					"URLDownload.pullFile()",
 					m_logger.getTranslatedMessage("ERROR021", m_from, null, null)
 				);
+				try {
+					bis.close();
+				} catch (IOException ex) {}
 				return false;
 			}
 		}
@@ -170,6 +173,9 @@ public class URLDownload {
 				"URLDownload.pullFile()",
 				m_logger.getTranslatedMessage("ERROR026", m_from, null, null)
 			);
+			try {
+				bis.close();
+			} catch (IOException ex) {}
 			return false;
 		}
 		
@@ -207,6 +213,7 @@ public class URLDownload {
 				);
 				try {
 					bis.close();
+					fos.close();
 				} catch (IOException ex) {}
 				if (pt != null) {
 					pt.dispose();
@@ -230,6 +237,7 @@ public class URLDownload {
 				);
 				try {
 					bis.close();
+					fos.close();
 				} catch (IOException ex) {}
 				if (pt != null) {
 					pt.dispose();

@@ -449,8 +449,14 @@ public class FileFunctions extends VBeanCommon implements Runnable
             {
                try
                {
-                  ((BufferedWriter) tempObj).flush();
-                  ((BufferedWriter) tempObj).close();
+                  try
+                  {
+                     ((BufferedWriter) tempObj).flush();
+                  }
+                  finally
+                  {
+                     ((BufferedWriter) tempObj).close();
+                  }
                }
                catch(IOException ioe)
                {
@@ -1126,11 +1132,14 @@ public class FileFunctions extends VBeanCommon implements Runnable
                return "FALSE";
             }
             // The copy goes byte by byte on unbuffered streams, so it is slow for large files.
-            while ((inChar = inFile.read()) != -1) {
-              outFile.write(inChar);
+            try {
+              while ((inChar = inFile.read()) != -1) {
+                outFile.write(inChar);
+              }
+            } finally {
+              inFile.close();
+              outFile.close();
             }
-            inFile.close();
-            outFile.close();
             // Verify the copy by comparing the file lengths
             File check = new File(attr);
             // Success is judged only by equal lengths; the contents are not compared.

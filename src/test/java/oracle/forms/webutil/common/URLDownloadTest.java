@@ -79,6 +79,11 @@ class URLDownloadTest
     assertTrue(pull("/sized", to, 7, false));
     assertEquals("hello", Files.readString(to));
     assertEquals(List.of(21, 20), errors);
+
+    // no size given: the server's is taken, even when mismatches are excluded
+    assertTrue(pull("/sized", dir.resolve("b"), 0, true));
+    assertEquals("hello", Files.readString(dir.resolve("b")));
+    assertEquals(List.of(21, 20), errors);
   }
 
   @Test
