@@ -12,6 +12,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
@@ -121,23 +122,29 @@ class PrintingTest
   @Test
   void cancelledPrintDialogPrintsNothing() throws Exception
   {
+    // Closes the job's dialog until the job returns: a close that comes while the dialog is still opening is lost.
+    Set<Window> before = Set.of(Window.getWindows());
     Thread closer = new Thread(() -> {
       try
       {
-        for (int i = 0; i < 200; i++, Thread.sleep(100))
+        for (;; Thread.sleep(200))
           for (Window w : Window.getWindows())
-            if (w instanceof Dialog && w.isShowing())
-            {
+            if (w instanceof Dialog && !before.contains(w))
               EventQueue.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
-              return;
-            }
       }
       catch (InterruptedException e) { }
     });
     closer.start();
-    assertNull(landing(bean("IS_FILE_PRINT", "true", "SET_PRINT_MATTER", twoPagePdf().toString(),
-                            "SET_SHOW_PRINT_DIALOG", "true"), 5000));
-    closer.join();
+    try
+    {
+      assertNull(assertTimeoutPreemptively(Duration.ofSeconds(120), () -> landing(
+          bean("IS_FILE_PRINT", "true", "SET_PRINT_MATTER", twoPagePdf().toString(), "SET_SHOW_PRINT_DIALOG", "true"),
+          5000)));
+    }
+    finally
+    {
+      closer.interrupt();
+    }
   }
 
   @Test

@@ -196,20 +196,25 @@ class FileFunctionsTest
   {
     set(mode, "");
     JFileChooser chooser = null;
+    Window dialog = null;
     for (int i = 0; i < 200 && chooser == null; i++)
     {
       Thread.sleep(50);
       for (Window w : Window.getWindows())
         if (chooser == null && w.isShowing() && w instanceof JDialog)
-          chooser = TestHandler.find((JDialog) w, JFileChooser.class);
+          chooser = TestHandler.find((JDialog) (dialog = w), JFileChooser.class);
     }
     assertNotNull(chooser, "no dialog shown");
     JFileChooser c = chooser;
     SwingUtilities.invokeAndWait(() -> user.accept(c));
     synchronized (handler)
     {
-      while (handler.messages.isEmpty())
-        handler.wait(10000);
+      // An answer given while the dialog is still opening leaves it waiting; closing it once more ends that wait.
+      for (int i = 0; i < 60 && handler.messages.isEmpty(); i++)
+      {
+        handler.wait(1000);
+        SwingUtilities.invokeLater(dialog::dispose);
+      }
     }
     String msg = handler.messages.get(0).toString();
     return msg.substring(msg.indexOf('=') + 1, msg.length() - 1);
