@@ -389,8 +389,7 @@ public class DirectPrintBean extends VBean
                     // with the dialog, only a confirmed dialog prints
                     if(!showPrintDialog)
                         pjob.print(aset);
-                                    
-                    if(showPrintDialog && pjob.printDialog())
+                    else if(pjob.printDialog())
                     {
                         try
                         {

@@ -114,9 +114,10 @@ class SslConnectionTest
     int[] port = new int[1];
     CompletableFuture<String> server = echoServer("server", true, 768, port);
     OracleSSLSocketFactoryImpl factory = new OracleSSLSocketFactoryImpl();
-    factory.setSSLCredentials(credential("client"));
+    OracleSSLCredential client = credential("client");
+    factory.setSSLCredentials(client);
     // a client judges the server's chain by the rules for servers
-    OracleX509TrustManager trust = new OracleX509TrustManager(credential("client"));
+    OracleX509TrustManager trust = new OracleX509TrustManager(client);
     factory.setTrustManagers(new OracleX509TrustManagerInterface[] {new OracleX509TrustManagerInterface() {
       public void checkClientTrusted(X509Certificate[] chain) throws CertificateException { throw new CertificateException("client rules"); }
       public void checkServerTrusted(X509Certificate[] chain) throws CertificateException { trust.checkServerTrusted(chain); }
