@@ -64,7 +64,7 @@ public class SSLServerSocketTest extends Thread
     if (numofconns == null)
        i = 100;
     else
-       i = new Integer(numofconns).intValue();
+       i = Integer.parseInt(numofconns);
     
     try 
      {
@@ -156,7 +156,7 @@ public class SSLServerSocketTest extends Thread
 
   public void run()
   { 
-    String temp ="";
+    String version ="";
     try
     {
       DataOutputStream out = 
@@ -188,7 +188,7 @@ public class SSLServerSocketTest extends Thread
         fname += indexfile;
        String ctype = guessContentTypeFromName(fname);
        if (st.hasMoreTokens())
-         temp = st.nextToken();
+         version = st.nextToken();
        
        String line;
        while((line = br.readLine()) != null)
@@ -203,7 +203,7 @@ public class SSLServerSocketTest extends Thread
           byte fdata[] = new byte[(int) file.length()];
           int numRead = fis.read(fdata);
           fis.close();
-          if(temp.startsWith("HTTP/"))
+          if(version.startsWith("HTTP/"))
           {
             theDate = new Date();
             out.writeBytes("HTTP/1.0 200 OK\r\n");
@@ -214,7 +214,7 @@ public class SSLServerSocketTest extends Thread
         }
        catch (IOException ex)
         {
-         if(temp.startsWith("HTTP/"))
+         if(version.startsWith("HTTP/"))
           {
             out.writeBytes("HTTP/1.0 404 File Not Found\r\n");
             theDate = new Date();
@@ -234,8 +234,8 @@ public class SSLServerSocketTest extends Thread
           String ctype = guessContentTypeFromName(fname);
           if (st.hasMoreTokens())
          {
-            temp = st.nextToken();
-            System.out.println("version " +  temp );
+            version = st.nextToken();
+            System.out.println("version " +  version );
          }
           String line;
           int length = 0;
@@ -268,7 +268,7 @@ public class SSLServerSocketTest extends Thread
           byte fdata[] = new byte[(int) file.length()];
           fis.read(fdata);
           fis.close();
-          if(temp.startsWith("HTTP/"))
+          if(version.startsWith("HTTP/"))
          {
             theDate = new Date();
             out.writeBytes("HTTP/1.0 200 OK\r\n");
@@ -279,7 +279,7 @@ public class SSLServerSocketTest extends Thread
           }
        catch (IOException ex)
          {
-          if(temp.startsWith("HTTP/"))
+          if(version.startsWith("HTTP/"))
      {
             // HTTP 1.0 Clients/Browsers support below information
             out.writeBytes("HTTP/1.0 404 File Not Found\r\n");
@@ -296,7 +296,7 @@ public class SSLServerSocketTest extends Thread
       }
       else
       {
-        if(temp.startsWith("HTTP/"))
+        if(version.startsWith("HTTP/"))
         {
           out.writeBytes("HTTP/1.0 501 Not Implemented\r\n");
           theDate = new Date();

@@ -81,7 +81,7 @@ public class SSLSocketTest
     
         int port;
         try {
-            port = new Integer(args[1]).intValue( );
+            port = Integer.parseInt(args[1]);
         } catch(Exception e) {
             port = 443;
         }
@@ -171,7 +171,7 @@ public class SSLSocketTest
 
      // This is a very dump proxy enable socket
  
-     private static boolean makeProxyConnection( Socket socket, String assdd_host, int assdd_port )
+     private static boolean makeProxyConnection( Socket socket, String destHost, int destPort )
      {
          String connection_str = "";
 
@@ -183,10 +183,10 @@ public class SSLSocketTest
          
                String port;
 
-               port = String.valueOf(assdd_port);
+               port = String.valueOf(destPort);
                           
                connection_str = "CONNECT "
-                                + assdd_host +
+                                + destHost +
                                 ":" + port +
                                 " HTTP/1.0\r\n"+
                                 "User-Agent: Oracle Proxy Enabled SSL Socket\r\n\r\n"; 
