@@ -27,7 +27,7 @@ public final class OracleSSLCipherSuite
         return new String[0];
       }
     }
-    return (String[]) supported.clone();
+    return supported.clone();
   }
 
   public static boolean isSSLLibDomestic()

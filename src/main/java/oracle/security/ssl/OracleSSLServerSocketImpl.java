@@ -78,11 +78,7 @@ class OracleSSLServerSocketImpl extends SSLServerSocket
 
     public      String[]      getEnabledCipherSuites()
     {
-        try {
-            return (String[])m_enabledCipherList.clone();
-        } catch (Exception e) {
-            throw e;
-        }
+        return m_enabledCipherList.clone();
     }
 
     public boolean getNeedClientAuth()
@@ -92,12 +88,12 @@ class OracleSSLServerSocketImpl extends SSLServerSocket
 
     public String[] getSupportedProtocols()
     {
-        return (String[]) OracleSSLSocketImpl.PROTOCOLS.clone();
+        return OracleSSLSocketImpl.PROTOCOLS.clone();
     }
 
     public String[] getEnabledProtocols()
     {
-        return (String[]) OracleSSLSocketImpl.PROTOCOLS.clone();
+        return OracleSSLSocketImpl.PROTOCOLS.clone();
     }
 
     /**

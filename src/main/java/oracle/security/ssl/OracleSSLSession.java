@@ -58,7 +58,7 @@ private byte[][] m_peerRawCertChain = null;
      * Each call reads the chain again from the native context and replaces the previously held
      * array.
      */
-    public X509Certificate[] getPeerCertificateChain_2()
+    public X509Certificate[] getPeerX509CertificateChain()
 	throws SSLPeerUnverifiedException 
     {
 	try
@@ -157,16 +157,16 @@ private byte[][] m_peerRawCertChain = null;
 
     public Certificate[] getPeerCertificates() throws SSLPeerUnverifiedException
     {
-	return getPeerCertificateChain_2();
+	return getPeerX509CertificateChain();
     }
 
     /**
-     * The same chain as getPeerCertificateChain_2, in the older javax.security.cert types.
+     * The same chain as getPeerX509CertificateChain, in the older javax.security.cert types.
      */
     public javax.security.cert.X509Certificate[] getPeerCertificateChain()
 	throws SSLPeerUnverifiedException
     {
-	X509Certificate[] chain = getPeerCertificateChain_2();
+	X509Certificate[] chain = getPeerX509CertificateChain();
 	javax.security.cert.X509Certificate[] certs =
 	    new javax.security.cert.X509Certificate[chain.length];
 	for (int i = 0; i < chain.length; i++)
@@ -254,7 +254,7 @@ private byte[][] m_peerRawCertChain = null;
 
     public Principal getPeerPrincipal() throws SSLPeerUnverifiedException
     {
-	X509Certificate[] chain = getPeerCertificateChain_2();
+	X509Certificate[] chain = getPeerX509CertificateChain();
 	if (chain.length == 0)
 	    throw new SSLPeerUnverifiedException("Peer sent no certificates");
 	return chain[0].getSubjectX500Principal();

@@ -17,9 +17,9 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
 {
     private OracleSSLCredential m_sslCredential = null;
     private int    m_sslVersion  = 0;
-    private static String HTTPS_PROXY_HOST_ENV_VAR = "https.proxyHost";
-    private static String HTTPS_PROXY_PORT_ENV_VAR = "https.proxyPort";
-    private static String HTTPS_NON_PROXY_HOSTS_ENV_VAR = "https.nonProxyHosts";
+    private static String HTTPS_PROXY_HOST_PROPERTY = "https.proxyHost";
+    private static String HTTPS_PROXY_PORT_PROPERTY = "https.proxyPort";
+    private static String HTTPS_NON_PROXY_HOSTS_PROPERTY = "https.nonProxyHosts";
 
     private boolean isProxyEnabled = false;
     private String httpsProxyHost = null;
@@ -158,9 +158,9 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
         try
         {
             String proxyHostStr = System.getProperty(
-                    HTTPS_PROXY_HOST_ENV_VAR);
+                    HTTPS_PROXY_HOST_PROPERTY);
             String proxyPortStr = System.getProperty(
-                    HTTPS_PROXY_PORT_ENV_VAR);
+                    HTTPS_PROXY_PORT_PROPERTY);
             
             if ((proxyHostStr != null) && (proxyHostStr.trim() != null) &&
                     (proxyPortStr != null) && (proxyPortStr.trim() != null))

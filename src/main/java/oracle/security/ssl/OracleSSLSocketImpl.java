@@ -147,7 +147,7 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
     m_session.setSSLSessionContext(ssl_context);
   }
 
-  public void InputStreamClose() throws IOException {
+  public void closeInputStream() throws IOException {
     if (m_istream == null){
        if (m_socket == this) {
           m_istream = super.getInputStream();
@@ -159,7 +159,7 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
   
   }
 
-  public void OutputStreamClose() throws IOException {
+  public void closeOutputStream() throws IOException {
     if(m_ostream == null){
        if (m_socket == this) {
           m_ostream = super.getOutputStream();
@@ -178,8 +178,8 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
     return ssl_context;
   }
 
-  private native byte[][] addCertList(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1,
-                                      byte[] paramArrayOfByte2);
+  private native byte[][] addCertList(byte[] sslContext, byte[][] certList,
+                                      byte[] cert);
 
   public void addHandshakeCompletedListener(HandshakeCompletedListener listener) {
     m_listeners.addElement(listener);
@@ -276,7 +276,7 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
     close();
   }
 
-  private native void freeSSLContext(byte[] paramArrayOfByte) throws SSLException;
+  private native void freeSSLContext(byte[] sslContext) throws SSLException;
 
   public String[] getDefaultCipherSuites() {
     return OracleSSLCipherSuite.getSupportedCipherSuites();
@@ -293,11 +293,11 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
   static final String[] PROTOCOLS = {"TLSv1", "TLSv1.1", "TLSv1.2", "TLSv1.3"};
 
   public String[] getSupportedProtocols() {
-    return (String[]) PROTOCOLS.clone();
+    return PROTOCOLS.clone();
   }
 
   public String[] getEnabledProtocols() {
-    return (String[]) PROTOCOLS.clone();
+    return PROTOCOLS.clone();
   }
 
   public void setEnabledProtocols(String[] protocols) {}
@@ -315,7 +315,7 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
     return getEnabledCipherSuites(ssl_context);
   }
 
-  private native String[] getEnabledCipherSuites(byte[] paramArrayOfByte);
+  private native String[] getEnabledCipherSuites(byte[] sslContext);
 
   public FileDescriptor getInputFD() throws IOException {
      if(m_istream == null){   
@@ -403,11 +403,11 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
     return m_clientmode;
   }
 
-  public void initSSLContext(byte[] inet_address, int port, Object SSLSocketImpl) {
-      initSSLContextNative(inet_address, port, SSLSocketImpl, fd);
+  public void initSSLContext(byte[] inet_address, int port, Object socketImpl) {
+      initSSLContextNative(inet_address, port, socketImpl, fd);
   }
 
-  public native void initSSLContextNative(byte[] inet_address, int port, Object SSLSocketImpl,
+  public native void initSSLContextNative(byte[] inet_address, int port, Object socketImpl,
                                           int fd);
 
   public static boolean isSSLLibDomestic() {
@@ -434,20 +434,20 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
     m_listeners.removeElement(listener);
   }
 
-  private native void setAuthOption(int paramInt) throws SSLException;
+  private native void setAuthOption(int option) throws SSLException;
 
-  private native void setCertificate(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1, int paramInt1,
-                                     int paramInt2) throws SSLException;
+  private native void setCertificate(byte[] sslContext, byte[][] certChain, int first,
+                                     int ncerts) throws SSLException;
 
-  private native void setCheckTrustPoints(byte[] paramArrayOfByte, boolean paramBoolean);
+  private native void setCheckTrustPoints(byte[] sslContext, boolean check);
 
-  private native void setCipherList(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1);
+  private native void setCipherList(byte[] sslContext, byte[][] cipherList);
 
   void setDHParam() throws SSLException {
     setDHParam(ssl_context);
   }
 
-  private native void setDHParam(byte[] paramArrayOfByte) throws SSLException;
+  private native void setDHParam(byte[] sslContext) throws SSLException;
 
   public void setEnableSessionCreation(boolean value) {}
 
@@ -465,9 +465,9 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
     setNeedClientAuth(ssl_context, tf);
   }
 
-  private native void setNeedClientAuth(byte[] paramArrayOfByte, boolean paramBoolean);
+  private native void setNeedClientAuth(byte[] sslContext, boolean need);
 
-  private native void setPrivateKey(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, String paramString)
+  private native void setPrivateKey(byte[] sslContext, byte[] privateKey, String password)
          throws SSLException;
 
   void setSSLCredentials(OracleSSLCredential cred) throws SSLException {
@@ -510,7 +510,7 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
     setSSLProtocolVersion(ssl_context, requestedVersion);
   }
 
-  public native void setSSLProtocolVersion(byte[] paramArrayOfByte, int requestedVersion);
+  public native void setSSLProtocolVersion(byte[] sslContext, int requestedVersion);
 
   public void setSSLSessionContext() {
     m_session.setSSLSessionContext(ssl_context);
@@ -527,7 +527,7 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
       m_socket.setSoTimeout(timeout);
   }
 
-  private native void setTrustpoints(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1)
+  private native void setTrustpoints(byte[] sslContext, byte[][] trustedCerts)
          throws SSLException;
 
   public void setUseClientMode(boolean mode) {
@@ -537,12 +537,11 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
     }
   }
 
-  private native void setUseServerMode(byte[] paramArrayOfByte);
+  private native void setUseServerMode(byte[] sslContext);
 
-  private native int sslDataAvailable(byte[] paramArrayOfByte);
+  private native int sslDataAvailable(byte[] sslContext);
 
   protected int sslInputStreamAvailable() throws IOException {
-    int read = 0;
     if(m_istream == null){
        if (m_socket == this) {
           m_istream = super.getInputStream();
@@ -550,9 +549,7 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
           m_istream = m_socket.getInputStream();
        }
     }
-    read = sslDataAvailable(ssl_context) + m_istream.available();
-      
-    return read;
+    return sslDataAvailable(ssl_context) + m_istream.available();
   }
 
   public void startHandshake() throws IOException {
@@ -576,5 +573,5 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket {
     }
   }
   
-  private native void startHandshake(byte[] paramArrayOfByte) throws SSLException;
+  private native void startHandshake(byte[] sslContext) throws SSLException;
 }

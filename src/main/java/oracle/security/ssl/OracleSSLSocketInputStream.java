@@ -32,7 +32,7 @@ class OracleSSLSocketInputStream extends FileInputStream {
   }
 
   public void close() throws IOException {
-    _impl.InputStreamClose();
+    _impl.closeInputStream();
   }
 
   public int read() throws IOException {
@@ -78,7 +78,7 @@ class OracleSSLSocketInputStream extends FileInputStream {
     return bytesRead;
   }
 
-  protected native int sslInputStreamRead(byte[] b, int off, int len, byte[] paramArrayOfByte,
-                                          OracleSSLSocketImpl paramOracleSSLSocketImpl)
+  protected native int sslInputStreamRead(byte[] b, int off, int len, byte[] sslContext,
+                                          OracleSSLSocketImpl impl)
          throws IOException;
 }

@@ -13,14 +13,14 @@ class OracleSSLSocketOutputStream extends FileOutputStream {
   }
 
   public void close() throws IOException {
-    _impl.OutputStreamClose();
+    _impl.closeOutputStream();
   }
 
   protected void finalize() {}
 
-  private native int sslOutputStreamWrite(byte[] paramArrayOfByte, int paramInt1, int paramInt2,
-                                          byte[] paramArrayOfByte1,
-                                          OracleSSLSocketImpl paramOracleSSLSocketImpl) throws IOException;
+  private native int sslOutputStreamWrite(byte[] b, int off, int len,
+                                          byte[] sslContext,
+                                          OracleSSLSocketImpl impl) throws IOException;
 
   public void write(int b) throws IOException {
     temp[0] = (byte)b;

@@ -18,7 +18,7 @@ public final class OracleSSLSocketTable {
   }
 
   public static OracleSSLSocketImpl getSocketInstance(int id) {
-    return (OracleSSLSocketImpl)table.get(new Integer(id));
+    return (OracleSSLSocketImpl)table.get(id);
   }
 
   public static int read(int fd, byte[] buf, int offset, int count) throws IOException {
@@ -29,18 +29,17 @@ public final class OracleSSLSocketTable {
     }
 
     InputStream instream = _impl.getRawInputStream();
-    int read = 0;
-    read = instream.read(buf, offset, count);
+    int read = instream.read(buf, offset, count);
     OracleSSLDebug.debug("SocketTable read: " + read + " bytes");
     return read;
   }
 
   public void removeSocketInstance(int id) {
-    table.remove(new Integer(id));
+    table.remove(id);
   }
 
   public void setSocketInstance(int id, OracleSSLSocketImpl ins) {
-    table.put(new Integer(id), ins);
+    table.put(id, ins);
   }
 
   public static void write(int fd, byte[] buf, int offset, int count) throws IOException {

@@ -89,6 +89,6 @@ class OracleX509TrustManager
 
   public X509Certificate[] getAcceptedIssuers()
   {
-    return((X509Certificate[])m_trustedX509CertA.clone());
+    return m_trustedX509CertA.clone();
   }
 }

@@ -73,7 +73,7 @@ class SslConnectionTest
       try (server; SSLSocket s = (SSLSocket) server.accept())
       {
         String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-        String peer = subject(((OracleSSLSession) s.getSession()).getPeerCertificateChain_2());
+        String peer = subject(((OracleSSLSession) s.getSession()).getPeerX509CertificateChain());
         s.getOutputStream().write(("echo " + line + " from " + peer + "\n").getBytes());
         return peer;
       }
@@ -93,7 +93,7 @@ class SslConnectionTest
       s.getOutputStream().write(request.getBytes());
       String answer = new String(new BufferedInputStream(s.getInputStream()).readAllBytes());
       OracleSSLSession session = (OracleSSLSession) s.getSession();
-      return new String[] {answer, session.getCipherSuite(), subject(session.getPeerCertificateChain_2()), session.getProtocol()};
+      return new String[] {answer, session.getCipherSuite(), subject(session.getPeerX509CertificateChain()), session.getProtocol()};
     }
   }
 
