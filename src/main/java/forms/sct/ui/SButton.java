@@ -103,10 +103,10 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 	private int imgNewHeight;
 	private int btnLabelIconGap;
 
-	private int btnXLabel;
-	private int btnYLabel;
-	private int btnWidthLabel;
-	private int btnHeightLabel;
+	private int lblX;
+	private int lblY;
+	private int lblWidth;
+	private int lblHeight;
 
 	private String btnLabel;
 	private String btnAction;
@@ -115,7 +115,7 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 	private String lblAlignment;
 	private String labelText;
 
-	private boolean setEnabeld;
+	private boolean btnEnabled;
 
 	private Color bgColor;
 	private Color fgColor;
@@ -144,7 +144,7 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 		btnLabelIconGap = 5;
 		btnAlignment 	= "left";
 
-		setEnabeld 		= true;
+		btnEnabled 		= true;
 
 		bgColor 		= null;
 		fgColor 		= null;
@@ -167,7 +167,7 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 	{
 		m_handler = handler;
 		super.init(handler);
-		mFormsMain = (oracle.forms.engine.Main)m_handler.getApplet();
+		mFormsMain = (Main)m_handler.getApplet();
 
 		// A failed look-and-feel change is ignored and the current look stays in place.
 		try 
@@ -199,7 +199,7 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 		btnLabelIconGap = 5;
 		btnAlignment 	= "left";
 
-		setEnabeld 		= true;
+		btnEnabled 		= true;
 
 		bgColor 		= null;
 		fgColor 		= null;
@@ -291,12 +291,12 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 		}	
 		if (id == SET_X_LABEL)
 		{
-			btnXLabel =  Integer.parseInt(value.toString().trim());
+			lblX =  Integer.parseInt(value.toString().trim());
 			return success;
 		}
 		if (id == SET_Y_LABEL)
 		{
-			btnYLabel =  Integer.parseInt(value.toString().trim());
+			lblY =  Integer.parseInt(value.toString().trim());
 			return success;
 		}				
 		if (id == SET_WIDTH)
@@ -312,13 +312,13 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 		}
 		if (id == SET_WIDTH_LABEL)
 		{
-			btnWidthLabel =  Integer.parseInt(value.toString().trim());
-			System.out.println("Set Width Label... : " + btnWidthLabel); 
+			lblWidth =  Integer.parseInt(value.toString().trim());
+			System.out.println("Set Width Label... : " + lblWidth); 
 			return success;
 		}	
 		if (id == SET_HEIGHT_LABEL)
 		{
-			btnHeightLabel =  Integer.parseInt(value.toString().trim());
+			lblHeight =  Integer.parseInt(value.toString().trim());
 			return success;
 		}
 		if (id == SET_TOOLTIP)
@@ -366,11 +366,11 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 			// Any value other than "true" (ignoring case) disables later buttons.
 			if (value.toString().equalsIgnoreCase("true"))
 			{
-				this.setEnabeld =  true;
+				this.btnEnabled =  true;
 			}
 			else
 			{
-				this.setEnabeld =  false;
+				this.btnEnabled =  false;
 			}
 			return success;
 		}
@@ -464,9 +464,8 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 		}		
 		if (id == ENABLE_BUTTON)
 		{
-			boolean tmpEnable = false;
-			String tmpBtnAction = value.toString().trim();
-			System.out.println("Enabling button : " + tmpBtnAction);
+			String action = value.toString().trim();
+			System.out.println("Enabling button : " + action);
 			
 			// Searches only the direct children of the parent container and enables the first
 			// JButton whose action command matches, ignoring case. Labels and nested buttons are
@@ -477,11 +476,10 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 	        {
 	        	if (components[i] instanceof JButton) 
 	            {
-	               JButton tmpBtnToEnable = (JButton)components[i];
-	               if(tmpBtnToEnable.getActionCommand().equalsIgnoreCase(tmpBtnAction))
+	               JButton button = (JButton)components[i];
+	               if(button.getActionCommand().equalsIgnoreCase(action))
 	   			   {
-	            	   tmpEnable = true;
-	            	   tmpBtnToEnable.setEnabled(tmpEnable);	            	   
+	            	   button.setEnabled(true);	            	   
 	            	   break;
 	   			   }
 	            }
@@ -506,7 +504,7 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 			if(isExit.equalsIgnoreCase("true"))
 			{
 				System.out.println("Exiting Application...");
-				((oracle.forms.engine.Main)mFormsMain).getFrame().dispose();
+				mFormsMain.getFrame().dispose();
 				try 
 				{
 					this.finalize();
@@ -548,7 +546,7 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 				{
 					imgNewWidth = (img.getWidth(null)*imgNewHeight)/img.getHeight(null);
 				}
-				Image newimg = img.getScaledInstance(imgNewWidth, imgNewHeight,  java.awt.Image.SCALE_SMOOTH);
+				Image newimg = img.getScaledInstance(imgNewWidth, imgNewHeight,  Image.SCALE_SMOOTH);
 
 				btnDynamic.setIcon(new ImageIcon(newimg));
 			
@@ -572,7 +570,7 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 				{
 					imgNewWidth = (img.getWidth(null)*imgNewHeight)/img.getHeight(null);
 				}
-				Image newimg = img.getScaledInstance(imgNewWidth, imgNewHeight,  java.awt.Image.SCALE_SMOOTH);
+				Image newimg = img.getScaledInstance(imgNewWidth, imgNewHeight,  Image.SCALE_SMOOTH);
 
 				btnDynamic.setRolloverIcon(new ImageIcon(newimg));			
 			}
@@ -611,7 +609,7 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 
 			btnDynamic.setFont(btnFont);		     	//Setting Font
 			
-			btnDynamic.setEnabled(this.setEnabeld);		//Setting Button Enable/Disable
+			btnDynamic.setEnabled(this.btnEnabled);		//Setting Button Enable/Disable
 
 			btnDynamic.setActionCommand(this.btnAction); //Setting Action
 			
@@ -659,7 +657,7 @@ public class SButton extends SCanvasBg implements ActionListener, FocusListener
 
 			// The label fields default to 0, so a label added without SET_*_LABEL calls has zero
 			// size.
-			lblDynamic.setBounds(this.btnXLabel, this.btnYLabel, this.btnWidthLabel, this.btnHeightLabel);
+			lblDynamic.setBounds(this.lblX, this.lblY, this.lblWidth, this.lblHeight);
 			
 			System.out.println("Adding Label to Parent Container...");
 
