@@ -796,8 +796,8 @@ public class FileFunctions extends VBeanCommon implements Runnable
                {
                   // default value of filter if a label
                   // has no mask
-                  filterLabel   = new String("All Files (*.*)");
-                  filterString  = new String("*.*");
+                  filterLabel   = "All Files (*.*)";
+                  filterString  = "*.*";
                }
                if(filterLabel != null && filterString != null) 
                {
@@ -828,7 +828,7 @@ public class FileFunctions extends VBeanCommon implements Runnable
             chooser.setMultiSelectionEnabled(m_gfnMultiSelect);
             returnVal = chooser.showOpenDialog(getFrame());
          }/* end if */
-         else if(directoryList != true) 
+         else if(!directoryList) 
          {
             // Save mode
             log((byte) 1, "gfnDialog run()", "Save File mode");
@@ -988,12 +988,12 @@ public class FileFunctions extends VBeanCommon implements Runnable
                       FileInputStream fr = new FileInputStream(f);
                       if (fr != null) {
                         fr.close();
-                        retVal = new String("TRUE");
+                        retVal = "TRUE";
                       } else {
-                        retVal = new String("FALSE");
+                        retVal = "FALSE";
                       }
                     } catch (Exception e) {
-                      retVal = new String("FALSE");
+                      retVal = "FALSE";
                     }
                   }
                   break;
@@ -1050,19 +1050,19 @@ public class FileFunctions extends VBeanCommon implements Runnable
       return (success) ? "TRUE" : "FALSE";
    }
    
-   private String renameFile(String source, String attr)
+   private String renameFile(String source, String target)
    {
       boolean success = false;
 
       try 
       {
-         if (source != null && attr != null)
+         if (source != null && target != null)
          {
-            log((byte) 1, "FileFunctions.renameFile()", "Renaming " + source + " to " + attr);
+            log((byte) 1, "FileFunctions.renameFile()", "Renaming " + source + " to " + target);
             File current_file = new File(source);
             // A missing source is logged and reported as "FALSE" without raising an error.
             if (current_file.exists()) {
-                File new_file = new File(attr);
+                File new_file = new File(target);
                 success = current_file.renameTo(new_file);
             } else {
                 log((byte) 1, "FileFunctions.renameFile()", "File " + source + " does not exist - cannot rename");
@@ -1105,7 +1105,7 @@ public class FileFunctions extends VBeanCommon implements Runnable
       return (success) ? "TRUE" : "FALSE";
    }   
 
-   private String copyFile(String source, String attr)
+   private String copyFile(String source, String target)
    {
       boolean success = false;
       int inChar;
@@ -1114,9 +1114,9 @@ public class FileFunctions extends VBeanCommon implements Runnable
 
       try 
       {
-         if (source != null && attr != null)
+         if (source != null && target != null)
          {
-            log((byte) 1, "FileFunctions.copyFile()", "Copying " + source + " to " + attr);
+            log((byte) 1, "FileFunctions.copyFile()", "Copying " + source + " to " + target);
             File copy = new File(source);
             try {
                inFile = new FileInputStream(copy);
@@ -1125,9 +1125,9 @@ public class FileFunctions extends VBeanCommon implements Runnable
                return "FALSE";
             }
             try {
-               outFile = new FileOutputStream(attr, false);
+               outFile = new FileOutputStream(target, false);
             } catch (FileNotFoundException fnfe) {
-               error(105, "FileFunctions.copyFile()", getTranslatedMessage("ERROR105", attr, null, null));
+               error(105, "FileFunctions.copyFile()", getTranslatedMessage("ERROR105", target, null, null));
                inFile.close();
                return "FALSE";
             }
@@ -1141,7 +1141,7 @@ public class FileFunctions extends VBeanCommon implements Runnable
               outFile.close();
             }
             // Verify the copy by comparing the file lengths
-            File check = new File(attr);
+            File check = new File(target);
             // Success is judged only by equal lengths; the contents are not compared.
             if (copy.length() == check.length()) {
                 log((byte) 1, "FileFunctions.copyFile()", "Copy successful");
