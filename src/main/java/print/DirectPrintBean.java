@@ -1,5 +1,6 @@
 package print;
 
+import java.awt.print.PageFormat;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.File;
@@ -63,8 +64,7 @@ public class DirectPrintBean extends VBean
     private static boolean showPrintDialog;
     PrintService printServices[]= PrintServiceLookup.lookupPrintServices(null, null);
     private static Process process;
-    // 1 = portrait, 0 = landscape
-    private static int pageLayout =  1;
+    private static int pageLayout =  PageFormat.PORTRAIT;
     
     // Constructors
     
@@ -100,12 +100,12 @@ public class DirectPrintBean extends VBean
 			if((((String)value).equalsIgnoreCase("landscape")))
             {
                 this.orientation= "landscape";
-                this.pageLayout= 0;
+                this.pageLayout= PageFormat.LANDSCAPE;
             }
             else
             {
                 this.orientation= "portrait";
-                this.pageLayout= 1;
+                this.pageLayout= PageFormat.PORTRAIT;
             }
         }
         
@@ -181,7 +181,7 @@ public class DirectPrintBean extends VBean
             }
             catch(Exception exc)
             {
-                result= (Object) exc.getMessage();
+                result= exc.getMessage();
             }
         }
         else
@@ -353,7 +353,7 @@ public class DirectPrintBean extends VBean
         return ext;
     }
     
-    public static void printPDF(File file, PrintService printerName) 
+    public static void printPDF(File file, PrintService printService) 
     {
         if(isAcrobatPrint)
         {
@@ -361,7 +361,7 @@ public class DirectPrintBean extends VBean
             {
                 // Acrobat's /t prints the file to the printer and closes; it has no copies option
                 for(int copy = 0; copy < noOfCopies; copy++)
-                    process = Runtime.getRuntime().exec(new String[] {acrobatPath, "/t", file.getAbsolutePath(), printerName.getName()});
+                    process = Runtime.getRuntime().exec(new String[] {acrobatPath, "/t", file.getAbsolutePath(), printService.getName()});
             }
             catch (IOException ex)
             {
@@ -373,13 +373,13 @@ public class DirectPrintBean extends VBean
             PDDocument doc = null;
             try
             {
-                PrinterJob pjob = java.awt.print.PrinterJob.getPrinterJob();
-                pjob.setPrintService(printerName);
+                PrinterJob pjob = PrinterJob.getPrinterJob();
+                pjob.setPrintService(printService);
                 pjob.setJobName(file.getName());
                 doc = PDDocument.load(file);
 
                 // print pdf file
-                if(printerName!=null)
+                if(printService!=null)
                 {
                     MyPDPageable pageable= new MyPDPageable(doc, pjob, pageLayout, pageWidth, pageHeight);
                     pjob.setPageable(pageable);

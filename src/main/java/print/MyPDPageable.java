@@ -17,7 +17,7 @@ public class MyPDPageable extends PDPageable {
 
     PDDocument myDocument;
 
-    private int vOrientation = PageFormat.PORTRAIT;
+    private int orientation = PageFormat.PORTRAIT;
 
     private double pageWidth = -1;
 
@@ -40,17 +40,17 @@ public class MyPDPageable extends PDPageable {
         this.myJob = myJob;
         this.myDocument = myDocument;
     }
-    public MyPDPageable(PDDocument myDocument, PrinterJob myJob, int vOrientation)  throws PrinterException {
+    public MyPDPageable(PDDocument myDocument, PrinterJob myJob, int orientation)  throws PrinterException {
         super(myDocument, myJob);
         this.myJob = myJob;
         this.myDocument = myDocument;
-        this.vOrientation = vOrientation;
+        this.orientation = orientation;
     }
-    public MyPDPageable(PDDocument myDocument, PrinterJob myJob, int vOrientation,double pageWidth,double pageHeight)  throws PrinterException {
+    public MyPDPageable(PDDocument myDocument, PrinterJob myJob, int orientation,double pageWidth,double pageHeight)  throws PrinterException {
         super(myDocument, myJob);
         this.myJob = myJob;
         this.myDocument = myDocument;
-        this.vOrientation = vOrientation;
+        this.orientation = orientation;
         this.pageWidth = pageWidth;
         this.pageHeight = pageHeight;
     }
@@ -69,7 +69,7 @@ public class MyPDPageable extends PDPageable {
         List allPages = myDocument.getDocumentCatalog().getAllPages();
         PDPage currentPage = (PDPage) allPages.get(pageIndex);
         Dimension size=currentPage.findMediaBox().createDimension();
-        pf.setOrientation(vOrientation);
+        pf.setOrientation(orientation);
         Paper paper = pf.getPaper();
         
         System.err.println("Size : " + size.getWidth() + " - " + size.getHeight());
