@@ -44,8 +44,8 @@ public class FrmEXErun implements AppletStub {
       try {
         if (args[i] != null) {
           StringTokenizer st = new StringTokenizer (args[i], "=");
-          key = st.nextToken().toString();
-          value = st.nextToken("\"").toString().substring(1);
+          key = st.nextToken();
+          value = st.nextToken("\"").substring(1);
           _properties.put(key, value);
         }
       }
@@ -64,7 +64,7 @@ public class FrmEXErun implements AppletStub {
   }
   public URL getCodeBase() {
     URL url = null;
-    java.lang.String host = this.getParameter("host");
+    String host = this.getParameter("host");
     if (host == null) {
       try {
         host = InetAddress.getLocalHost().getHostName();
@@ -121,14 +121,14 @@ public class FrmEXErun implements AppletStub {
     }
     catch (IOException e) {}
     int i=0;
-    URL dbase = new URL(prop.getProperty("host"));
-    URL fb = null;
+    URL hostUrl = new URL(prop.getProperty("host"));
+    URL serverUrl = null;
     document_base_str="";
     try {
-        fb = new URL(prop.getProperty("host").replaceAll("/$", "") +
+        serverUrl = new URL(prop.getProperty("host").replaceAll("/$", "") +
               prop.getProperty("serverURL"));
         document_base_str = prop.getProperty("host").replaceAll("/$", "") +
-        fb.getPath();
+        serverUrl.getPath();
         document_base_str = document_base_str.substring(0, document_base_str.lastIndexOf("/")+1);
     }
     catch (Exception e) {
@@ -138,8 +138,8 @@ public class FrmEXErun implements AppletStub {
 
     prop.setProperty("host", prop.getProperty("host").replaceAll("/$", "") +
             prop.getProperty("CODEBASE")+"/");
-    int width = -1;;
-    int height = -1;;
+    int width = -1;
+    int height = -1;
     try {
       width = Integer.parseInt(prop.getProperty("WIDTH"));
       height = Integer.parseInt(prop.getProperty("HEIGHT"));
@@ -178,16 +178,16 @@ public class FrmEXErun implements AppletStub {
           argsnew[i] = key
                   + "="
                   + prop.get(key).toString()
-                          .replaceAll("^/", dbase.toString())
-                          .replaceAll("ifcfs=/", "ifcfs=" + dbase.toString())
+                          .replaceAll("^/", hostUrl.toString())
+                          .replaceAll("ifcfs=/", "ifcfs=" + hostUrl.toString())
                           .replace("ASKUSERID", loginData)
             		  .replaceAll("&#38;", "&");
         } else {
           argsnew[i] = key
                   + "="
                   + prop.get(key).toString()
-                          .replaceAll("^/", dbase.toString())
-                          .replaceAll("ifcfs=/", "ifcfs=" + dbase.toString())
+                          .replaceAll("^/", hostUrl.toString())
+                          .replaceAll("ifcfs=/", "ifcfs=" + hostUrl.toString())
 		  		  .replaceAll("&#38;", "&");
         }
       }
@@ -215,7 +215,7 @@ public class FrmEXErun implements AppletStub {
     dlg.add("Center", applet);
 
     // define a stub to dynamically pass parameters to the Applet
-    applet.setStub(new FrmEXErun(argsnew, (Applet) applet));
+    applet.setStub(new FrmEXErun(argsnew, applet));
     // launch the applet
     dlg.show();
     new GuiHelper(60, dlg);

@@ -40,15 +40,15 @@ class LoginWindow extends JDialog {
     getContentPane().add(panel);
     panel.setLayout(null);
     
-    JLabel l0 = new JLabel("User:");
-    JLabel l1 = new JLabel("Password:");
-    JLabel l2 = new JLabel("Database:");
-    JButton closeButton = new JButton("Login");
-    closeButton.setBounds(170, 120, 80, 30);
+    JLabel userLabel = new JLabel("User:");
+    JLabel passwordLabel = new JLabel("Password:");
+    JLabel databaseLabel = new JLabel("Database:");
+    JButton loginButton = new JButton("Login");
+    loginButton.setBounds(170, 120, 80, 30);
     
     
 
-    closeButton.addActionListener(new ActionListener() {
+    loginButton.addActionListener(new ActionListener() {
 
       @Override
       public void actionPerformed(ActionEvent event) {
@@ -82,9 +82,9 @@ class LoginWindow extends JDialog {
           }
        }
     });
-    l0.setBounds(15, 5, 150, 30);
-    l1.setBounds(15, 40, 150, 30);
-    l2.setBounds(15, 75, 150, 30);
+    userLabel.setBounds(15, 5, 150, 30);
+    passwordLabel.setBounds(15, 40, 150, 30);
+    databaseLabel.setBounds(15, 75, 150, 30);
     username.setBounds(100, 10, 150, 30);
     passwd.setBounds(100, 45, 150, 30);
     server.setBounds(100, 80, 150, 30);
@@ -94,10 +94,10 @@ class LoginWindow extends JDialog {
     panel.add(passwd);
     panel.add(server);    
     
-    panel.add(l0);
-    panel.add(l1);
-    panel.add(l2);
-    panel.add(closeButton);
+    panel.add(userLabel);
+    panel.add(passwordLabel);
+    panel.add(databaseLabel);
+    panel.add(loginButton);
 
     setTitle("Login");
     setSize(280, 205);
